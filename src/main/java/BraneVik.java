@@ -1,0 +1,17 @@
+import branevik.JarCopyClassLoader;
+
+public class BraneVik {
+
+    public static void main(String[] args) {
+        String home = "./";
+        // home is joined by plain concatenation later, so it must end with a separator.
+        if ((args != null && args.length > 1) && args[0].equals("-d")) {
+            home = args[1];
+            String[] args2 = new String[args.length - 1];
+            for (int x = 0; x < args2.length; x++)
+                args2[x] = args[x + 1];
+            args = args2;
+        }
+        JarCopyClassLoader.initClassloader(home, args);
+    }
+}
