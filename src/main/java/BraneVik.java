@@ -1,3 +1,4 @@
+import branevik.HttpLocalhostLoader;
 import branevik.JarCopyClassLoader;
 
 public class BraneVik {
@@ -12,6 +13,10 @@ public class BraneVik {
                 args2[x] = args[x + 1];
             args = args2;
         }
-        JarCopyClassLoader.initClassloader(home, args);
+        // With branevik.http_loader=true the jars are loaded through CachingLoader and served on 127.0.0.1.
+        if (System.getProperty("branevik.http_loader", "false").equals("true"))
+            new Thread(new HttpLocalhostLoader(home, args)).start();
+        else
+            JarCopyClassLoader.initClassloader(home, args);
     }
 }

@@ -101,4 +101,14 @@ public class StartTest {
         assertFalse(new File("reload/update_now").exists());
         assertEquals("/./backup/_tmp/" + time + "_BraneVik.jar with args [./, one, two]", started.substring(started.indexOf("/./backup/")));
     }
+
+    @Test(timeout = 60000)
+    public void httpLoaderStartsAndReloadsOnUpdateNow() throws Exception {
+        start("http", "-Dbranevik.http_loader=true");
+        assertEquals("BraneVik started from file:" + new File("http").getAbsolutePath() + "/./BraneVik.jar with args [./, one, two]", waitFor("BraneVik started"));
+        new File("http/update_now").createNewFile();
+        waitFor("BraneVik stopped.");
+        waitFor("BraneVik started");
+        assertFalse(new File("http/update_now").exists());
+    }
 }
