@@ -231,9 +231,9 @@ public class HttpLocalhostLoader implements Runnable {
                             // requests get no response.
                             File f = new File(home + jar_file.substring(1));
 
-                            // Both headers are parsed as RFC 1123 dates, If-None-Match last so it
-                            // wins. An unparsable value throws and drops the connection; 0 means
-                            // no condition.
+                            // If-Modified-Since is parsed as an RFC 1123 date, and an unparsable
+                            // one throws and drops the connection. If-None-Match is the ETag, the
+                            // time in ms, and wins. 0 means no condition.
                             String ifnonematch = "0";
                             if (headers.containsKey("IF-MODIFIED-SINCE")) {
                                 ifnonematch = headers.getProperty("IF-MODIFIED-SINCE");
@@ -241,7 +241,6 @@ public class HttpLocalhostLoader implements Runnable {
                             }
                             if (headers.containsKey("IF-NONE-MATCH")) {
                                 ifnonematch = headers.getProperty("IF-NONE-MATCH");
-                                ifnonematch = "" + sdf_rfc1123.parse(ifnonematch).getTime();
                             }
 
                             long checkDate = 0;
@@ -251,8 +250,8 @@ public class HttpLocalhostLoader implements Runnable {
                             }
                             // HTTP dates carry whole seconds, so a file modified at 1000500 ms
                             // against a header of 1000000 gets a full 200 again. A missing file
-                            // has lastModified 0 and answers 304 to any condition.
-                            if (checkDate > 0 && checkDate >= f.lastModified()) {
+                            // gets the 404 below.
+                            if (checkDate > 0 && checkDate >= f.lastModified() && f.exists()) {
                                 log.addElement(new java.util.Date() + "|Cached and ignored " + jar_file + "...");
                                 out.write(("HTTP/1.1 304 Not Modified\r\n").getBytes("UTF8"));
                                 out.write(("Last-Modified: " + sdf_rfc1123.format(new java.util.Date(f.lastModified())) + "\r\n").getBytes("UTF8"));

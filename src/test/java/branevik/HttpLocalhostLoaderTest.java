@@ -48,5 +48,10 @@ public class HttpLocalhostLoaderTest {
     public void answersConditionalRequests() throws Exception {
         String later = "If-Modified-Since: " + sdf_rfc1123.format(new Date(jar.lastModified() + 60000)) + "\r\n";
         assertTrue(get("/plugins/served.jar", later).startsWith("HTTP/1.1 304 Not Modified\r\n"));
+        assertTrue(get("/plugins/missing.jar", later).startsWith("HTTP/1.0 404 "));
+        String etag = "If-None-Match: " + jar.lastModified() + "\r\n";
+        assertTrue(get("/plugins/served.jar", etag).startsWith("HTTP/1.1 304 Not Modified\r\n"));
+        jar.setLastModified(jar.lastModified() + 1000);
+        assertTrue(get("/plugins/served.jar", etag).startsWith("HTTP/1.0 200 OK\r\n"));
     }
 }
