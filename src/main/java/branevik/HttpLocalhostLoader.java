@@ -120,9 +120,14 @@ public class HttpLocalhostLoader implements Runnable {
                         if (loader != null) {
                             System.out.println(new java.util.Date() + "|Attempting unloadBraneVik...");
                             // The old server is shut down through its own loader before that
-                            // loader's jars are closed.
-                            loader.loadClass("branevik.server.ServerStatus").getMethod("unloadBraneVik").invoke(null);
-                            loader.close();
+                            // loader's jars are closed; the old loader is closed and dropped even
+                            // if shutdown throws, so a new one is loaded.
+                            try {
+                                loader.loadClass("branevik.server.ServerStatus").getMethod("unloadBraneVik").invoke(null);
+                            } finally {
+                                loader.close();
+                                loader = null;
+                            }
                             System.out.println(new java.util.Date() + "|Attempting unloadBraneVik...SUCCESS!");
                         }
                         buildUrls();
@@ -255,7 +260,7 @@ public class HttpLocalhostLoader implements Runnable {
                                 log.addElement(new java.util.Date() + "|Cached and ignored " + jar_file + "...");
                                 out.write(("HTTP/1.1 304 Not Modified\r\n").getBytes("UTF8"));
                                 out.write(("Last-Modified: " + sdf_rfc1123.format(new java.util.Date(f.lastModified())) + "\r\n").getBytes("UTF8"));
-                                out.write(("ETag: " + new java.util.Date(f.lastModified()) + "\r\n").getBytes("UTF8"));
+                                out.write(("ETag: " + f.lastModified() + "\r\n").getBytes("UTF8"));
                                 out.write(("Connection: close\r\n").getBytes("UTF8"));
                                 out.write(("Content-Length: 0\r\n").getBytes("UTF8"));
                                 out.write(("\r\n").getBytes("UTF8"));

@@ -20,8 +20,8 @@ public class JarCopyClassLoader {
 		try {
 			if (!new File(home + "plugins/lib/").exists()) {
 				System.out.println("plugins/lib folder not found, BraneVik WILL NOT WORK CORRECTLY!!!");
-				// With no plugins/lib this returns null, newInstance then throws, and the first
-				// load is retried a second later.
+				// With no plugins/lib this returns null, newInstance then throws, and the load
+				// is retried a second later.
 				return null;
 			} else {
 				// Earlier copies ending in lowercase .jar are removed before new ones are made.
@@ -105,9 +105,15 @@ public class JarCopyClassLoader {
 
 						if (loader != null) {
 							System.out.println(new java.util.Date() + "|Attempting unloadBraneVik...");
-							// Shutdown runs through the old loader before close releases its jars.
-							loader.loadClass("branevik.server.ServerStatus").getMethod("unloadBraneVik").invoke(null);
-							loader.close();
+							// Shutdown runs through the old loader before close releases its jars; the
+							// old loader is closed and dropped even if shutdown throws, so a new one is
+							// loaded, a second later if this load fails.
+							try {
+								loader.loadClass("branevik.server.ServerStatus").getMethod("unloadBraneVik").invoke(null);
+							} finally {
+								loader.close();
+								loader = null;
+							}
 							System.out.println(new java.util.Date() + "|Attempting unloadBraneVik...SUCCESS!");
 						}
 						URL[] urls = buildUrls(home);

@@ -77,7 +77,7 @@ public class StartTest {
     public void startsBraneVikFromTimestampedCopy() throws Exception {
         start("start");
         String copy = new File("start").getAbsolutePath() + "/./backup/_tmp/" + new File("start/BraneVik.jar").lastModified() + "_BraneVik.jar";
-        assertEquals("BraneVik started from file:" + copy + " with args [./, one, two]", waitFor("BraneVik started"));
+        assertEquals("BraneVik started from file:" + copy + " with args [one, two]", waitFor("BraneVik started"));
     }
 
     @Test(timeout = 60000)
@@ -99,13 +99,26 @@ public class StartTest {
         waitFor("BraneVik stopped.");
         String started = waitFor("BraneVik started");
         assertFalse(new File("reload/update_now").exists());
-        assertEquals("/./backup/_tmp/" + time + "_BraneVik.jar with args [./, one, two]", started.substring(started.indexOf("/./backup/")));
+        assertEquals("/./backup/_tmp/" + time + "_BraneVik.jar with args [one, two]", started.substring(started.indexOf("/./backup/")));
+    }
+
+    @Test(timeout = 60000)
+    public void reloadsOncePluginsLibIsBackAfterMissingAtUpdateNow() throws Exception {
+        start("nolib");
+        waitFor("BraneVik started");
+        File lib = new File("nolib/plugins/lib");
+        File away = new File("nolib/lib_away");
+        lib.renameTo(away);
+        new File("nolib/update_now").createNewFile();
+        waitFor("plugins/lib folder not found");
+        away.renameTo(lib);
+        waitFor("BraneVik started");
     }
 
     @Test(timeout = 60000)
     public void httpLoaderStartsAndReloadsOnUpdateNow() throws Exception {
         start("http", "-Dbranevik.http_loader=true");
-        assertEquals("BraneVik started from file:" + new File("http").getAbsolutePath() + "/./BraneVik.jar with args [./, one, two]", waitFor("BraneVik started"));
+        assertEquals("BraneVik started from file:" + new File("http").getAbsolutePath() + "/./BraneVik.jar with args [one, two]", waitFor("BraneVik started"));
         new File("http/update_now").createNewFile();
         waitFor("BraneVik stopped.");
         waitFor("BraneVik started");
