@@ -28,14 +28,13 @@ public class CachingLoader extends ClassLoader {
         Class c = (Class) cache.get(name);
         if (c == null && !negative_cache.containsKey(name)) {
             for (int x = 0; x < urls.length; x++) {
-                urls[x].getPath();
                 ZipEntry entry;
                 try {
                     // The URL path gets a leading dot, so /a/b.jar is looked up as ./a/b.jar.
                     if (new File("." + urls[x].getPath()).exists()) {
                         ZipFile zipFile = new ZipFile(new File("." + urls[x].getPath()));
                         try {
-                            entry = zipFile.getEntry((name).replace('.', '/') + ".class");
+                            entry = zipFile.getEntry(name.replace('.', '/') + ".class");
                             if (entry == null)
                                 continue;
                             DataInputStream stream = new DataInputStream(zipFile.getInputStream(entry));
