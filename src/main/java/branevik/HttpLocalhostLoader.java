@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
@@ -270,7 +269,7 @@ public class HttpLocalhostLoader implements Runnable {
                                 out.write(("Connection: close\r\n").getBytes("UTF8"));
                                 out.write(("Last-Modified: " + sdf_rfc1123.format(new java.util.Date(f.lastModified())) + "\r\n").getBytes("UTF8"));
                                 out.write(("ETag: " + f.lastModified() + "\r\n").getBytes("UTF8"));
-                                out.write(("Content-Length: " + (f.length()) + "\r\n").getBytes("UTF8"));
+                                out.write(("Content-Length: " + f.length() + "\r\n").getBytes("UTF8"));
                                 out.write(("\r\n").getBytes("UTF8"));
                                 HttpLocalhostLoader.copyStreams(new FileInputStream(f), out, true, true);
                             } else {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Date;
 import java.util.Vector;
 
 /**
